@@ -5,16 +5,21 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.ValueCallback
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 /** MainActivity as Robolectric starts it, seen from the page's side of the bridge. */
 class Portal(intent: Intent? = null) {
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity = controller.get()
     val webView = find<WebView>()
-    val shadow = shadowOf(webView)
+    val shadow = Shadow.extract<PageWebView>(webView)
 
     init {
         shadowOf(Looper.getMainLooper()).idle()
@@ -41,18 +46,29 @@ class Portal(intent: Intent? = null) {
 
     /** Posts one message as the page would and returns the result that the page receives. */
     fun post(message: JSONObject): JSONObject? {
-        // Clears the last script, so that a missing reply reads as null.
-        webView.evaluateJavascript("", null)
+        val before = shadow.scripts.size
         shadow.getJavascriptInterface("MivaTraAndroid").let { bridge ->
             bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
                 .invoke(bridge, message.put("id", 7).toString())
         }
         shadowOf(Looper.getMainLooper()).idle()
-        return result()
+        return result(before)
     }
 
-    /** The result of the last script evaluated, when it is a reply. */
-    fun result(): JSONObject? = shadow.lastEvaluatedJavascript
-        ?.takeIf { it.startsWith("window.MivaTraBrowser?.receive(") }
+    /** The last reply that the page received after the first [from] scripts. */
+    fun result(from: Int = 0): JSONObject? = shadow.scripts.drop(from)
+        .lastOrNull { it.startsWith("window.MivaTraBrowser?.receive(") }
         ?.let { JSONObject(it.substringAfter("receive(").dropLast(1)).getJSONObject("result") }
+}
+
+/** Robolectric's WebView, keeping every script that the app evaluates (robolectric.properties). */
+@Implements(WebView::class)
+class PageWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
 }
