@@ -14,8 +14,6 @@ object NativeFirebase {
     }
 
     fun token(done: (String?) -> Unit) {
-        runCatching {
-            FirebaseMessaging.getInstance().token.addOnCompleteListener { done(if (it.isSuccessful) it.result else null) }
-        }.onFailure { done(null) }
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { done(if (it.isSuccessful) it.result else null) }
     }
 }

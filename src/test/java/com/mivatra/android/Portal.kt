@@ -44,6 +44,16 @@ class Portal(intent: Intent? = null) {
         finished()
     }
 
+    /** Runs the main looper until [value] gives something, for work that another thread hands back. */
+    fun <T> until(value: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing came back in 10 seconds")
+    }
+
     /** Posts one message as the page would and returns the result that the page receives. */
     fun post(message: JSONObject): JSONObject? {
         val before = shadow.scripts.size
