@@ -14,9 +14,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 
-/** MainActivity as Robolectric starts it, seen from the page's side of the bridge. */
-class Portal(intent: Intent? = null) {
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+/**
+ * MainActivity as Robolectric starts it, seen from the page's side of the bridge; [created] runs
+ * between onCreate and onStart.
+ */
+class Portal(intent: Intent? = null, created: (MainActivity) -> Unit = {}) {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        .also { created(it.get()) }.start().postCreate(null).resume().visible()
     val activity: MainActivity = controller.get()
     val webView = find<WebView>()
     val shadow = Shadow.extract<PageWebView>(webView)
