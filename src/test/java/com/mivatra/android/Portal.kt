@@ -77,7 +77,7 @@ class Portal(intent: Intent? = null, created: (MainActivity) -> Unit = {}) {
 
 /** Robolectric's WebView, keeping every script that the app evaluates (robolectric.properties). */
 @Implements(WebView::class)
-class PageWebView : ShadowWebView() {
+open class PageWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
 
     @Implementation
