@@ -45,7 +45,6 @@ class MainActivity : ComponentActivity() {
         printing = NativePrinting(this, origins)
         webView = WebView(this)
         webView.settings.javaScriptEnabled = true
-        webView.settings.domStorageEnabled = true
         webView.addJavascriptInterface(Bridge(), "MivaTraAndroid")
         webView.setDownloadListener { url, userAgent, disposition, mime, _ ->
             val page = webView.url
@@ -148,7 +147,7 @@ class MainActivity : ComponentActivity() {
                     permissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
                 } else done(JSONObject().put("ok", true).put("permission", push.permission()))
                 "pushInstallation" -> done(push.installation())
-                "pushToken" -> push.token { runOnUiThread { done(it) } }
+                "pushToken" -> push.token(done)
                 "pushBind" -> { push.bind(message.getString("binding")); ok(true) }
                 "pushUnbind" -> { push.unbind(); ok(true) }
                 "dismissCall" -> ok(runCatching { push.dismissCall(message.getString("invitation")) }.isSuccess)
