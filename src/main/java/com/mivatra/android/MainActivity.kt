@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
     private var permissionDone: ((JSONObject) -> Unit)? = null
     private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         push.permissionAsked()
-        permissionDone?.invoke(JSONObject().put("ok", true).put("permission", push.permission()))
+        permissionDone?.invoke(permission())
         permissionDone = null
     }
 
@@ -124,6 +124,8 @@ class MainActivity : ComponentActivity() {
 
     private fun evaluate(script: String) = webView.evaluateJavascript(script, null)
 
+    private fun permission() = JSONObject().put("ok", true).put("permission", push.permission())
+
     private fun handle(text: String) {
         val page = webView.url
         if (!origins.allows(page)) return
@@ -141,11 +143,11 @@ class MainActivity : ComponentActivity() {
                 })
                 "loginComplete" -> { session.complete(); ok(true) }
                 "loginFailed" -> { session.failed(); ok(true) }
-                "pushPermission" -> done(JSONObject().put("ok", true).put("permission", push.permission()))
+                "pushPermission" -> done(permission())
                 "pushRequestPermission" -> if (Build.VERSION.SDK_INT >= 33) {
                     permissionDone = done
                     permissionRequest.launch(Manifest.permission.POST_NOTIFICATIONS)
-                } else done(JSONObject().put("ok", true).put("permission", push.permission()))
+                } else done(permission())
                 "pushInstallation" -> done(push.installation())
                 "pushToken" -> push.token(done)
                 "pushBind" -> { push.bind(message.getString("binding")); ok(true) }
