@@ -87,7 +87,7 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
                 // Hops 0 to 5 allow at most five redirects; a redirect on hop 5 fails at the check
                 // below.
                 repeat(6) { hop ->
-                    if (closed || !origins.allows(target.toString())) throw IllegalStateException("Check failed.")
+                    check(!closed && origins.allows(target.toString()))
                     val request = (target.openConnection() as HttpURLConnection).also { connection = it }
                     // Redirects are followed by hand so each Location passes the origin check.
                     request.instanceFollowRedirects = false
@@ -101,7 +101,7 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
                     }
                     try {
                         if (request.responseCode in setOf(301, 302, 303, 307, 308)) {
-                            if (hop >= 5) throw IllegalStateException("Check failed.")
+                            check(hop < 5)
                             val location = request.getHeaderField("Location") ?: throw IllegalStateException("Missing redirect")
                             // A relative Location is resolved against the current hop.
                             target = URL(target, location)
@@ -111,12 +111,10 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
                         }
                         // An unknown length (-1) passes here; the cap is then enforced while
                         // streaming.
-                        if (request.responseCode !in 200..299 || request.contentLengthLong > MAX_BYTES) {
-                            throw IllegalStateException("Check failed.")
-                        }
+                        check(request.responseCode in 200..299 && request.contentLengthLong <= MAX_BYTES)
                         val advertisedType = request.contentType?.substringBefore(';') ?: mime ?: "application/octet-stream"
                         // An HTML body is refused unless the caller expected text/html.
-                        if (advertisedType == "text/html" && mime != "text/html") throw IllegalStateException("Check failed.")
+                        check(advertisedType != "text/html" || mime == "text/html")
                         val name = URLUtil.guessFileName(target.toString(), request.getHeaderField("Content-Disposition") ?: disposition, advertisedType)
                         // Recorded so that a failure deletes the partial file.
                         return@runCatching newTransfer(name, advertisedType, request.contentLengthLong).also { transfer ->
@@ -128,13 +126,13 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
                                     if (read == -1) break
                                     // The cap is checked before writing, so the file never exceeds
                                     // MAX_BYTES, and close() stops the loop.
-                                    if (closed || transfer.written + read > MAX_BYTES) throw IllegalStateException("Check failed.")
+                                    check(!closed && transfer.written + read <= MAX_BYTES)
                                     output.write(buffer, 0, read)
                                     transfer.written += read
                                 }
                             } }
                             // The length check is skipped when the size is unknown (-1).
-                            if (transfer.size >= 0 && transfer.written != transfer.size) throw IllegalStateException("Check failed.")
+                            check(transfer.size < 0 || transfer.written == transfer.size)
                             request.disconnect()
                             connection = null
                         }
@@ -165,7 +163,7 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
                     "fileBegin" -> {
                         val size = data.getLong("size")
                         // At most two script transfers may be open at once.
-                        if (size !in 0..MAX_BYTES || transfers.size >= 2) throw IllegalStateException("Check failed.")
+                        check(size in 0..MAX_BYTES && transfers.size < 2)
                         val id = UUID.randomUUID().toString()
                         transfers[id] = newTransfer(data.optString("name", "download"), data.optString("mime", "application/octet-stream"), size)
                         JSONObject().put("ok", true).put("transfer", id)
@@ -176,9 +174,9 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
                         // Base64 makes 4 chars from 3 bytes, so 90,000 chars decode to at most
                         // 67,500 bytes before the 64 KiB check. The offset must equal the bytes
                         // already written, so chunks arrive in order with no gaps or replays.
-                        if (bytes.length > 90_000 || data.getLong("offset") != transfer.written) throw IllegalStateException("Check failed.")
+                        check(bytes.length <= 90_000 && data.getLong("offset") == transfer.written)
                         val decoded = Base64.decode(bytes, Base64.NO_WRAP)
-                        if (decoded.size > 64 * 1024 || transfer.written + decoded.size > transfer.size) throw IllegalStateException("Check failed.")
+                        check(decoded.size <= 64 * 1024 && transfer.written + decoded.size <= transfer.size)
                         transfer.file.appendBytes(decoded)
                         transfer.written += decoded.size
                         JSONObject().put("ok", true)
