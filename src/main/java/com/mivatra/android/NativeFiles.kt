@@ -207,9 +207,8 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
         val dir = File(directory, UUID.randomUUID().toString()).apply { mkdirs() }
         // Slashes, backslashes and control characters become "_", and names that are blank, "." or
         // ".." become "download".
-        val safeName = name.replace(Regex("[\\\\/\\p{Cntrl}]"), "_").take(150).ifBlank { null }
+        var leaf = name.replace(Regex("[\\\\/\\p{Cntrl}]"), "_").take(150).ifBlank { null }
             ?.takeIf { it !in setOf(".", "..") } ?: "download"
-        var leaf = safeName
         // Trims the name to at most 200 UTF-8 bytes. For example, 150 three-byte characters (450
         // bytes) shrink to 66 characters (198 bytes).
         while (leaf.toByteArray().size > 200) leaf = leaf.dropLast(1)
@@ -220,34 +219,34 @@ class NativeFiles(private val activity: ComponentActivity, private val origins: 
             ?: "application/octet-stream", size)
     }
 
-    private fun offer(file: Transfer) {
+    private fun offer(transfer: Transfer) {
         // Only the latest offer is kept until resume().
         if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            pendingOffer = file
+            pendingOffer = transfer
             return
         }
         dialog?.dismiss()
-        dialog = AlertDialog.Builder(activity).setTitle(file.name)
+        dialog = AlertDialog.Builder(activity).setTitle(transfer.name)
             .setItems(arrayOf(activity.getString(R.string.file_open), activity.getString(R.string.file_save),
                 activity.getString(R.string.file_share))) { _, action ->
                 if (action == 1) {
                     // Only one save can be pending, because saveFile holds a single transfer.
                     if (saveFile != null) return@setItems toast(R.string.file_busy)
-                    saveFile = file
+                    saveFile = transfer
                     try {
                         savePicker.launch(Intent(Intent.ACTION_CREATE_DOCUMENT)
-                            .addCategory(Intent.CATEGORY_OPENABLE).setType(file.mime)
-                            .putExtra(Intent.EXTRA_TITLE, file.name))
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType(transfer.mime)
+                            .putExtra(Intent.EXTRA_TITLE, transfer.name))
                     } catch (_: Exception) { saveFile = null; toast(R.string.file_save_failed) }
                     return@setItems
                 }
-                val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.files", file.file)
-                val intent = if (action == 0) Intent(Intent.ACTION_VIEW).setDataAndType(uri, file.mime)
-                    else Intent(Intent.ACTION_SEND).setType(file.mime).putExtra(Intent.EXTRA_STREAM, uri)
+                val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.files", transfer.file)
+                val intent = if (action == 0) Intent(Intent.ACTION_VIEW).setDataAndType(uri, transfer.mime)
+                    else Intent(Intent.ACTION_SEND).setType(transfer.mime).putExtra(Intent.EXTRA_STREAM, uri)
                 // ClipData lets the read grant cover EXTRA_STREAM for ACTION_SEND.
-                intent.clipData = ClipData.newRawUri(file.name, uri)
+                intent.clipData = ClipData.newRawUri(transfer.name, uri)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                try { activity.startActivity(Intent.createChooser(intent, file.name)) }
+                try { activity.startActivity(Intent.createChooser(intent, transfer.name)) }
                 catch (_: Exception) { toast(R.string.external_unavailable) }
             }.setNegativeButton(R.string.cancel, null).show()
     }
