@@ -63,9 +63,9 @@ class MainActivity : ComponentActivity() {
                 startup?.let { (it.parent as FrameLayout).removeView(it) }
                 startup = null
                 session.deliver(url, ::evaluate)
-                val native = getSharedPreferences("native-push", MODE_PRIVATE)
-                if (origins.allows(url) && native.getBoolean("refresh", false)) {
-                    native.edit().remove("refresh").apply()
+                val preferences = getSharedPreferences("native-push", MODE_PRIVATE)
+                if (origins.allows(url) && preferences.getBoolean("refresh", false)) {
+                    preferences.edit().remove("refresh").apply()
                     evaluate("window.MivaTraBrowser?.tokenRefresh()")
                 }
             }

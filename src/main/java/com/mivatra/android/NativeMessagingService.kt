@@ -37,16 +37,16 @@ class NativeMessagingService : FirebaseMessagingService() {
         if (url == null || !TrustedOrigins("https://portal.example,https://www.portal.example").allows(url)) return
         val manager = getSystemService(NotificationManager::class.java)
         val invitation = data["invitation"]
-        val native = getSharedPreferences("native-push", MODE_PRIVATE)
+        val preferences = getSharedPreferences("native-push", MODE_PRIVATE)
         // Drop "ended:" markers whose expiry has passed.
-        native.all.filter { it.key.startsWith("ended:") && ((it.value as? Long) ?: 0L) <= System.currentTimeMillis() }
-            .keys.takeIf { it.isNotEmpty() }?.let { stale -> native.edit().apply { stale.forEach { remove(it) } }.apply() }
+        preferences.all.filter { it.key.startsWith("ended:") && ((it.value as? Long) ?: 0L) <= System.currentTimeMillis() }
+            .keys.takeIf { it.isNotEmpty() }?.let { stale -> preferences.edit().apply { stale.forEach { remove(it) } }.apply() }
         // This runs before the permission check, so the end marker is recorded and the call
         // notification is cancelled even when nothing can be posted. The cancel id equals the
         // requestCode that a "call" for this invitation was notified under.
         if (data["type"] == "call-ended" && invitation != null) {
             // 86_400_000 ms is 24 hours.
-            native.edit().putLong("ended:$invitation", System.currentTimeMillis() + 86_400_000L).apply()
+            preferences.edit().putLong("ended:$invitation", System.currentTimeMillis() + 86_400_000L).apply()
             manager.cancel(invitation.hashCode())
             return
         }
@@ -55,7 +55,7 @@ class NativeMessagingService : FirebaseMessagingService() {
         ) return
         val incoming = data["type"] == "call"
         // A call arriving after its call-ended message is suppressed.
-        if (incoming && invitation != null && native.getLong("ended:$invitation", 0) > System.currentTimeMillis()) return
+        if (incoming && invitation != null && preferences.getLong("ended:$invitation", 0) > System.currentTimeMillis()) return
         val expires = data["expires"]?.toLongOrNull()
         // expires is in epoch seconds. A call with no expiry or a past expiry is dropped.
         if (incoming && (expires == null || expires <= System.currentTimeMillis() / 1000)) return
